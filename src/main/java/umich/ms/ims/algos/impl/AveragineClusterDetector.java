@@ -877,7 +877,7 @@ public class AveragineClusterDetector implements IsotopicClusterDetector {
             pc2.getPeakIdxsInScan().add(loc1.peakIndex);
             pc2.setIndexOfLargestPeak(0);
 
-            double mzMono2 = loc0.mz + template.dmTopToMono();
+            double mzMono2 = loc0.mz + template.dmTopToMono() / z;
             pc2.setMzMono(mzMono2);
             pc2.setComputedMz(mzMono2);
 
@@ -916,7 +916,7 @@ public class AveragineClusterDetector implements IsotopicClusterDetector {
             pc1.getPeakIdxsInScan().add(loc0.peakIndex);
             pc1.setIndexOfLargestPeak(0);
 
-            double mzMono1 = loc0.mz + template.dmTopToMono();
+            double mzMono1 = loc0.mz + template.dmTopToMono() / z;
             pc1.setMzMono(mzMono1);
             pc1.setComputedMz(mzMono1);
             pc1.setNoise(peaks.getNoise(loc0.peakIndex));
