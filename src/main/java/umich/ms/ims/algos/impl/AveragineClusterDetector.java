@@ -244,6 +244,9 @@ public class AveragineClusterDetector implements IsotopicClusterDetector {
                             AlignmentScore as = clusterCandidates.get(a);
                             clusterCandidates.set(a, clusterCandidates.get(b));
                             clusterCandidates.set(b, as);
+                            double ab = candidateIntensities[a];
+                            candidateIntensities[a] = candidateIntensities[b];
+                            candidateIntensities[b] = ab;
                         };
                         IntComparator comp = (a, b) -> Double.compare(candidateIntensities[b], candidateIntensities[a]);
                         GenericSorting.mergeSort(0, clusterCandidates.size(), comp, swap);
@@ -408,7 +411,7 @@ public class AveragineClusterDetector implements IsotopicClusterDetector {
             case LEFT:
                 // Outside indexes 1..length-2 the spacing between peaks 0 and 1 is used.
                 if (loc.templateIndex >= 1 && loc.templateIndex <= (template.length() - 2)) {
-                    mzDiff = template.dmToNnextPeak(loc.templateIndex, z);
+                    mzDiff = template.dmToNnextPeak(loc.templateIndex - 1, z);
                 } else {
                     mzDiff = template.dmToNnextPeak(0, z);
                 }

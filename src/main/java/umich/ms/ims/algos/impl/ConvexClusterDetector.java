@@ -190,6 +190,9 @@ public class ConvexClusterDetector implements IsotopicClusterDetector {
                         PeakCluster pc = clusterCandidates.get(i);
                         clusterCandidates.set(i, clusterCandidates.get(j));
                         clusterCandidates.set(j, pc);
+                        double ab = candidateIntensities[i];
+                        candidateIntensities[i] = candidateIntensities[j];
+                        candidateIntensities[j] = ab;
                     };
 
                     IntComparator comp = (o1, o2) -> Double.compare(candidateIntensities[o2], candidateIntensities[o1]);

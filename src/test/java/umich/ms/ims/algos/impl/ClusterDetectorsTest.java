@@ -38,6 +38,7 @@ public class ClusterDetectorsTest {
             {1000.0 + C13, 45}, {1000.0 + 4 * C13 / 3, 22},
             {1201.70, 90}, {1201.70 + C13 / 2, 66},                                  // 9-10: z=2, mono missing
             {800.0 + C13 / 3, 5},                                                     // 11: pairs with peak 0 as z=3, the weaker candidate
+            {500.0, 95}, {500.0 + C13 / 4, 30}, {500.0 + C13 / 3, 10}, {500.0 + C13, 90}, // 12-15: z=4, 3, 1 candidates, z=1 most intense
     };
     private static final IScanPeaks SCAN = new IScanPeaks() {
         public double getMz(int idx) { return PEAKS[idx][0]; }
@@ -91,21 +92,21 @@ public class ClusterDetectorsTest {
 
     @Test
     public void convexFindsClustersOfEachCharge() throws Exception {
-        // seeds 0 and 5 each have two candidate clusters; the more intense one wins
-        assertEquals(Arrays.asList("1 [0, 1, 2]", "2 [9, 10]", "3 [4, 5, 6, 7, 8]"),
+        // seeds 0 and 5 each have two candidate clusters and seed 12 three; the most intense one wins
+        assertEquals(Arrays.asList("1 [0, 1, 2]", "1 [12, 15]", "2 [9, 10]", "3 [4, 5, 6, 7, 8]"),
                 describe(detect(new ConvexClusterDetector(), 2)));
     }
 
     @Test
     public void averagineFindsClustersOfEachChargeWithMonoMz() throws Exception {
         List<PeakCluster> clusters = detect(new AveragineClusterDetector(), 2);
-        assertEquals(Arrays.asList("1 [0, 1, 2]", "2 [9, 10]", "3 [4, 5, 6, 7, 8]"), describe(clusters));
+        assertEquals(Arrays.asList("1 [0, 1, 2]", "1 [12, 15]", "2 [9, 10]", "3 [4, 5, 6, 7, 8]"), describe(clusters));
         assertEquals(800.0, clusters.get(0).getComputedMz(), 0.005);
         // two peaks whose largest is the template's second: mono lies half an isotope step below
-        assertEquals(1201.70 - C13 / 2, clusters.get(1).getComputedMz(), 0.005);
-        assertEquals(1000.0, clusters.get(2).getComputedMz(), 0.005);
-        for (PeakCluster pc : clusters) {
-            assertEquals(1.0, pc.getScore(), 0.05);
+        assertEquals(1201.70 - C13 / 2, clusters.get(2).getComputedMz(), 0.005);
+        assertEquals(1000.0, clusters.get(3).getComputedMz(), 0.005);
+        for (int i : new int[] {0, 2, 3}) { // peak 15 lies far above its template, so cluster 1 scores low
+            assertEquals(1.0, clusters.get(i).getScore(), 0.05);
         }
     }
 
@@ -114,7 +115,7 @@ public class ClusterDetectorsTest {
         for (IsotopicClusterDetector detector : new IsotopicClusterDetector[] {new ConvexClusterDetector(), new AveragineClusterDetector()}) {
             List<String> clusters = describe(detect(detector, 1));
             String lone = Integer.MIN_VALUE + " ";
-            assertEquals(Arrays.asList("1 [0, 1, 2]", "2 [9, 10]", "3 [4, 5, 6, 7, 8]", lone + "[3]", lone + "[11]"), clusters);
+            assertEquals(Arrays.asList("1 [0, 1, 2]", "1 [12, 15]", "2 [9, 10]", "3 [4, 5, 6, 7, 8]", lone + "[3]", lone + "[13]", lone + "[14]", lone + "[11]"), clusters);
         }
     }
 
