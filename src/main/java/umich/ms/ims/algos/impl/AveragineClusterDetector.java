@@ -186,10 +186,10 @@ public class AveragineClusterDetector implements IsotopicClusterDetector {
                         // If the largest peak is the last one it has no next peak, so the spacing
                         // between peaks 0 and 1 is used instead.
                         if (template.indexOfLargestPeak() < template.length()-1) {
-                            mzSpacingAtApexNoCharge = template.dmToNnextPeak(template.indexOfLargestPeak());
+                            mzSpacingAtApexNoCharge = template.dmToNextPeak(template.indexOfLargestPeak());
                         } else {
                             // MZ diff between 0th and 1st peak, the largest peak happens to be the 0th one
-                            mzSpacingAtApexNoCharge = template.dmToNnextPeak(0);
+                            mzSpacingAtApexNoCharge = template.dmToNextPeak(0);
                         }
                         if (template == null || template.length() == 1) {
                             logger.debug("No template found for peak index={}, mz={}, im={}", seedIdx, mz0, im0);
@@ -403,17 +403,17 @@ public class AveragineClusterDetector implements IsotopicClusterDetector {
                 // Past either end of the template, the spacing of the last template pair is
                 // reused, so satellites can be chased one step beyond the template.
                 if (loc.templateIndex >= 0 && loc.templateIndex <= (template.length() - 2)) {
-                    mzDiff = template.dmToNnextPeak(loc.templateIndex, z);
+                    mzDiff = template.dmToNextPeak(loc.templateIndex, z);
                 } else {
-                    mzDiff = template.dmToNnextPeak((template.length() - 2), z);
+                    mzDiff = template.dmToNextPeak((template.length() - 2), z);
                 }
                 break;
             case LEFT:
                 // Outside indexes 1..length-2 the spacing between peaks 0 and 1 is used.
                 if (loc.templateIndex >= 1 && loc.templateIndex <= (template.length() - 2)) {
-                    mzDiff = template.dmToNnextPeak(loc.templateIndex - 1, z);
+                    mzDiff = template.dmToNextPeak(loc.templateIndex - 1, z);
                 } else {
-                    mzDiff = template.dmToNnextPeak(0, z);
+                    mzDiff = template.dmToNextPeak(0, z);
                 }
                 break;
             default:

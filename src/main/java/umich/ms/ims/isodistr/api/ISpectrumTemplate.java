@@ -12,10 +12,10 @@ public interface ISpectrumTemplate {
     double intensity(int i);
 
     /** Neutral mass gap from peak i to peak i+1. */
-    double dmToNnextPeak(int i);
+    double dmToNextPeak(int i);
 
     /** m/z gap from peak i to peak i+1 at charge z. */
-    double dmToNnextPeak(int i, int z);
+    double dmToNextPeak(int i, int z);
 
     /** m/z to add to peak i at charge z to reach the monoisotopic peak (not positive). */
     double dmToMono(int i, int z);

@@ -142,13 +142,13 @@ public class AveragineTemplateProvider implements ISpectrumTemplateProvider {
         }
 
         @Override
-        public double dmToNnextPeak(int i) {
+        public double dmToNextPeak(int i) {
             return masses[i + 1] - masses[i];
         }
 
         @Override
-        public double dmToNnextPeak(int i, int z) {
-            return dmToNnextPeak(i) / z;
+        public double dmToNextPeak(int i, int z) {
+            return dmToNextPeak(i) / z;
         }
 
         @Override

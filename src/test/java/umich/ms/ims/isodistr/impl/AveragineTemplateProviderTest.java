@@ -18,7 +18,7 @@ public class AveragineTemplateProviderTest {
         assertEquals(0, t1k.indexOfLargestPeak());
         assertEquals(1.0, t1k.intensity(0), 1e-12);
         assertEquals(0.55, t1k.intensity(1), 0.05);
-        assertEquals(1.0029, t1k.dmToNnextPeak(0), 0.0005);
+        assertEquals(1.0029, t1k.dmToNextPeak(0), 0.0005);
 
         ISpectrumTemplate t5k = provider.forMass(5000);
         int top = t5k.indexOfLargestPeak();
