@@ -129,11 +129,8 @@ public class ConvexClusterDetector implements IsotopicClusterDetector {
                     // The noise1 > 0 guard stops a zero-noise ratio (Infinity or NaN) from
                     // deciding the rejection.
                     if (deisotopingSnrOther > 0 && noise1 > 0 && snr1 < deisotopingSnrOther) {
-                        double neighborIntensity = abFetcher.fetch(peaks, idx1);
-                        double neighborSnr = neighborIntensity / noise1;
-
                         logger.trace("Charge check with seed={}, neighbor={} cancelled, min SNR={} observed SNR={}.",
-                                seedIdx, idx1, deisotopingSnrOther, neighborSnr);
+                                seedIdx, idx1, deisotopingSnrOther, snr1);
 
                         continue;
                     }
