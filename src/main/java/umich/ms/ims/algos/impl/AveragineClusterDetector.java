@@ -536,10 +536,6 @@ public class AveragineClusterDetector implements IsotopicClusterDetector {
         int notAdded = 0;
         for (int i = score.locLo; i < score.locHi; i++) {
             Location l = score.locations[i];
-            // TODO: remove debug
-            if (l == null) {
-                int i1 = 1;
-            }
             disallowed.add(l.peakIndex);
         }
         if (notAdded > 0) {
