@@ -770,9 +770,8 @@ public class AveragineClusterDetector implements IsotopicClusterDetector {
                             DF3.format(sdTmpl), z, l.mz, sbPeak, sbNorm, sbTmpl);
 
                     if (correlation < minCorr) {
-                        Location l1 = locations[initPeakIdxInLocationsArray];
                         logger.trace("Cluster rejected, correlation to template {} < thresh:{}. Init loc: mz={}, im={}, idx={}, peaks detected={}",
-                                correlation, minCorr, l1.mz, l1.ti, l1.peakIndex, overlapSize);
+                                correlation, minCorr, l.mz, l.ti, l.peakIndex, overlapSize);
                         return null;
                     }
 
